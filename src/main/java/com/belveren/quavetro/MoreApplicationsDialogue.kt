@@ -1,0 +1,239 @@
+package com.belveren.quavetro
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Base64
+import android.view.View
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.GridView
+import android.widget.ImageView
+
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+
+import app.quavetro.ui.BackgroundTask
+import app.quavetro.ui.DrawableIds
+import app.quavetro.ui.LayoutIds
+import app.quavetro.ui.MoreAppItem
+import app.quavetro.ui.MoreAppsAdapter
+import app.quavetro.ui.ViewIds
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.charset.StandardCharsets
+
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+
+import org.json.JSONArray
+import org.json.JSONException
+
+class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickListener {
+
+    private lateinit var moreAppsGridView: GridView
+    private lateinit var moreAppsAdapter: MoreAppsAdapter
+    private val moreAppsItems = ArrayList<MoreAppItem>()
+    private lateinit var exitButton: Button
+    private lateinit var cancelButton: Button
+    private lateinit var titleImage: ImageView
+    private lateinit var appObject: MainTTSApplication
+
+    private var encryptedKey =
+        "sHkPlLLiGfSPY7C1Z0wknsxCYdaDPXwYHNlieVGc4TvkDW8QjyjA9tfrzQquJvK9kNVgQYKtDjtUftOrurY+aQ=="
+    private var moreAppsUrl: String? = ""
+    private var offlineMode = true
+    private var fallbackData = ""
+
+    /**
+     * Back presses are swallowed, so the screen closes only through the exit or cancel button.
+     */
+    private class BackPressCallback : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            // do nothing to block back key
+        }
+    }
+
+    private val backPressCallback: OnBackPressedCallback = BackPressCallback()
+
+    private fun loadMoreApps(url: String?) {
+
+        class LoadAppsTask : BackgroundTask<Void, Void, String>() {
+
+            override fun fetchInBackground(vararg params: Void): String {
+                if (offlineMode) {
+                    return readOfflineJson()
+                }
+                try {
+                    val urlConnection = URL(url).openConnection() as HttpURLConnection
+                    val bufferedReader = BufferedReader(InputStreamReader(urlConnection.inputStream))
+                    val result = StringBuilder()
+                    var line: String?
+
+                    while (bufferedReader.readLine().also { line = it } != null) {
+                        result.append(line)
+                    }
+                    // readLine strips line breaks, so lines are joined with no separator before
+                    // parsing.
+                    return result.toString().trim()
+                } catch (e: Exception) {
+                    // Any connection or read failure gives fallbackData, which updateUi treats
+                    // like any other input.
+                    return fallbackData
+                }
+            }
+
+            override fun updateUi(inputData: String?) {
+                // Null or empty input leaves the list and the grid untouched.
+                if (inputData != null && inputData.isNotEmpty()) {
+                    try {
+                        val moreApps = JSONArray(inputData)
+                        for (j in 0 until moreApps.length()) {
+                            val moreApp = MoreAppItem()
+                            val moreAppObj = moreApps.getJSONObject(j)
+                            var imgLink = moreAppObj.getString("img")
+                            imgLink = imgLink.replace("\\", "")
+                            moreApp.setImage(imgLink)
+                            val title = moreAppObj.getString("title")
+                            moreApp.setTitle(title)
+                            val playStoreLink = moreAppObj.getString("playstore")
+                            moreApp.setPlayStore(playStoreLink)
+                            moreApp.setOffline(offlineMode)
+                            moreAppsItems.add(moreApp)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+
+                    moreAppsAdapter.notifyDataSetChanged()
+                    moreAppsGridView.invalidateViews()
+                }
+            }
+        }
+
+        val loadAppsTask = LoadAppsTask()
+        loadAppsTask.start()
+
+    }
+
+    private fun onExitClicked(v: View) {
+        val result = Intent()
+        // 555 tells the caller the exit button was used; cancel returns 556.
+        this.setResult(555, result)
+        this.finish()
+    }
+
+    private fun onCancelClicked(v: View) {
+        val result = Intent()
+        this.setResult(556, result)
+        this.finish()
+    }
+
+    fun readOfflineJson() : String {
+        try {
+            val inputStream: InputStream = this.getAssets().open("offline_moreapps.json")
+
+            val buffer = ByteArray(inputStream.available())
+            inputStream.read(buffer)
+            inputStream.close()
+
+            return String(buffer, StandardCharsets.UTF_8)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        // Reached only after an IOException, such as a missing asset.
+        return fallbackData
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.moreAppsDialogue)
+        appObject = applicationContext as MainTTSApplication
+        // The parts are joined in this fixed order; any other order yields different key bytes,
+        // and decrypt then returns null.
+        val keyStr =
+            appObject.getKeyPart10() + appObject.getKeyPart6() + appObject.getKeyPart9() +
+                    appObject.getKeyPart11() + appObject.getKeyPart8() + appObject.getKeyPart2() +
+                    appObject.getKeyPart14() + appObject.getKeyPart3() + appObject.getKeyPart4() +
+                    appObject.getKeyPart16() + appObject.getKeyPart7() + appObject.getKeyPart12() +
+                    appObject.getKeyPart5() + appObject.getKeyPart13() + appObject.getKeyPart1() +
+                    appObject.getKeyPart15()
+        // Null when decryption fails. In online mode URL(null) then throws, which the fetch
+        // catches, returning fallbackData.
+        moreAppsUrl = decrypt(keyStr, encryptedKey)
+        // Defaults to true when the caller passes no "OFFLINE" extra, so the bundled asset is read
+        // unless online mode is explicitly requested.
+        offlineMode = intent.getBooleanExtra("OFFLINE", true)
+
+        // Create MoreApps GridView
+        moreAppsGridView = findViewById(ViewIds.gvMoreApps) as GridView
+        // The adapter must exist before loadMoreApps runs, because updateUi calls it and an unset
+        // lateinit would throw.
+        moreAppsAdapter = MoreAppsAdapter(this, LayoutIds.moreAppsGridItem, moreAppsItems)
+        moreAppsGridView.adapter = moreAppsAdapter
+        moreAppsGridView.onItemClickListener = this
+        titleImage = findViewById(ViewIds.iv_title)
+        exitButton = findViewById(ViewIds.btnExit)
+        exitButton.setOnClickListener(this::onExitClicked)
+        cancelButton = findViewById(ViewIds.btnCancel)
+        cancelButton.setOnClickListener(this::onCancelClicked)
+
+        val height = resources.displayMetrics.heightPixels
+        val width = resources.displayMetrics.widthPixels
+        // Sizes the window to 95% of screen width and 90% of height; for example 1080x1920 gives
+        // 1026x1728.
+        window.setLayout((width * 0.95).toInt(), (height * 0.90).toInt())
+        loadMoreApps(moreAppsUrl)
+        // Registered with this activity as lifecycle owner, so the callback is dropped when it is
+        // destroyed.
+        onBackPressedDispatcher.addCallback(this, backPressCallback)
+    }
+
+    override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        // Connectivity is checked at click time, even for items loaded from the offline asset.
+        if (appObject.isOnline()) {
+            // Clicked on a MoreApp
+            val moreAppItem = moreAppsGridView.getAdapter().getItem(position) as MoreAppItem
+
+            // Trigger Google Play Store
+            val goToMarket = Intent(Intent.ACTION_VIEW).setData(Uri.parse(moreAppItem.playStoreUrl))
+            startActivity(goToMarket)
+        } else {
+            // Show no net dialog
+            val dialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
+            dialogBuilder.setTitle("No Internet!")
+            dialogBuilder.setIcon(DrawableIds.noInternet)
+            dialogBuilder.setMessage("You are not connected to internet.")
+            dialogBuilder.setPositiveButton("OK", null)
+            dialogBuilder.setCancelable(false)
+            val noNetDialog: AlertDialog = dialogBuilder.create()
+            noNetDialog.show()
+        }
+    }
+
+    companion object {
+        /**
+         * Returns null on any failure, such as a key length AES does not accept, invalid Base64 or
+         * bad padding, instead of throwing.
+         */
+        fun decrypt(seed: String, input: String?): String? {
+            try {
+                val keyBytes = seed.toByteArray(Charsets.UTF_8)
+                val secretKey = SecretKeySpec(keyBytes, "AES")
+                val cipher = Cipher.getInstance("AES")
+                cipher.init(Cipher.DECRYPT_MODE, secretKey)
+                val decodedBytes = Base64.decode(input, Base64.DEFAULT)
+                val decryptedBytes = cipher.doFinal(decodedBytes)
+                return String(decryptedBytes, StandardCharsets.UTF_8)
+            } catch (e: Exception) {
+                return null
+            }
+        }
+    }
+}
