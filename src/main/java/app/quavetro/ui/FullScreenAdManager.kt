@@ -63,7 +63,7 @@ class FullScreenAdManager(myCtx : Context) {
                 .getString(R.string.interstitial_ad_unit_id), adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
-                        Log.d("FullScreenAdsTAG", adError.c())
+                        Log.d("FullScreenAdsTAG", adError.message)
                         // Clearing the ad makes the next show call start a new load.
                         interstitialAd = null
                     }
@@ -73,7 +73,7 @@ class FullScreenAdManager(myCtx : Context) {
                         interstitialAd!!.setFullScreenContentCallback(object :
                             FullScreenContentCallback() {
                             // Starts loading the next ad from inside this callback.
-                            override fun b() {
+                            override fun onAdDismissedFullScreenContent() {
                                 loadInterstitialAd()
                             }
 
@@ -81,7 +81,7 @@ class FullScreenAdManager(myCtx : Context) {
                             }
 
                             // Drops the reference so the same ad object is not shown twice.
-                            override fun e() {
+                            override fun onAdShowedFullScreenContent() {
                                 interstitialAd = null
                             }
                         })

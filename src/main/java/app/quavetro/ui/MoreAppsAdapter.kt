@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.n_2
 
 class MoreAppsAdapter(context: Context, private val layoutResId: Int, private val items: ArrayList<MoreAppItem>) : ArrayAdapter<MoreAppItem>(context, layoutResId, items) {
 
@@ -56,7 +56,7 @@ class MoreAppsAdapter(context: Context, private val layoutResId: Int, private va
         else {
             // For other items, image is handed to Picasso to load into the icon.
             Picasso.get().load(item.image)
-                .f(n_2.NO_CACHE).into(holder.iconView)
+                .memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.iconView)
         }
         return view!!
     }

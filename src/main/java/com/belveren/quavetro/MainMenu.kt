@@ -42,7 +42,7 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
 
         if (appObject!!.isOnline) {
             if (count != 99999 && count > 2) {
-                RatingDialogHelper().show(this)
+                RatingDialogHelper().show2(this)
             }
         }
         // 99999 freezes the counter

@@ -64,9 +64,9 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 
     private fun loadMoreApps(url: String?) {
 
-        class LoadAppsTask : BackgroundTask<Void, Void, String>() {
+        class LoadAppsTask : BackgroundTask() {
 
-            override fun fetchInBackground(vararg params: Void): String {
+            override fun doInBackground(vararg params: Any?): Any {
                 if (offlineMode) {
                     return readOfflineJson()
                 }
@@ -83,15 +83,15 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
                     // parsing.
                     return result.toString().trim()
                 } catch (e: Exception) {
-                    // Any connection or read failure gives fallbackData, which updateUi treats
+                    // Any connection or read failure gives fallbackData, which onPostExecute treats
                     // like any other input.
                     return fallbackData
                 }
             }
 
-            override fun updateUi(inputData: String?) {
+            override fun onPostExecute(inputData: Any?) {
                 // Null or empty input leaves the list and the grid untouched.
-                if (inputData != null && inputData.isNotEmpty()) {
+                if (inputData is String && inputData.isNotEmpty()) {
                     try {
                         val moreApps = JSONArray(inputData)
                         for (j in 0 until moreApps.length()) {
@@ -158,12 +158,12 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         // The parts are joined in this fixed order; any other order yields different key bytes,
         // and decrypt then returns null.
         val keyStr =
-            appObject.getKeyPart10() + appObject.getKeyPart6() + appObject.getKeyPart9() +
-                    appObject.getKeyPart11() + appObject.getKeyPart8() + appObject.getKeyPart2() +
-                    appObject.getKeyPart14() + appObject.getKeyPart3() + appObject.getKeyPart4() +
-                    appObject.getKeyPart16() + appObject.getKeyPart7() + appObject.getKeyPart12() +
-                    appObject.getKeyPart5() + appObject.getKeyPart13() + appObject.getKeyPart1() +
-                    appObject.getKeyPart15()
+            appObject.keyPart10 + appObject.keyPart6 + appObject.keyPart9 +
+                    appObject.keyPart11 + appObject.keyPart8 + appObject.keyPart2 +
+                    appObject.keyPart14 + appObject.keyPart3 + appObject.keyPart4 +
+                    appObject.keyPart16 + appObject.keyPart7 + appObject.keyPart12 +
+                    appObject.keyPart5 + appObject.keyPart13 + appObject.keyPart1 +
+                    appObject.keyPart15
         // Null when decryption fails. In online mode URL(null) then throws, which the fetch
         // catches, returning fallbackData.
         moreAppsUrl = decrypt(keyStr, encryptedKey)
@@ -173,7 +173,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 
         // Create MoreApps GridView
         moreAppsGridView = findViewById(ViewIds.gvMoreApps) as GridView
-        // The adapter must exist before loadMoreApps runs, because updateUi calls it and an unset
+        // The adapter must exist before loadMoreApps runs, because onPostExecute calls it and an unset
         // lateinit would throw.
         moreAppsAdapter = MoreAppsAdapter(this, LayoutIds.moreAppsGridItem, moreAppsItems)
         moreAppsGridView.adapter = moreAppsAdapter
@@ -197,7 +197,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // Connectivity is checked at click time, even for items loaded from the offline asset.
-        if (appObject.isOnline()) {
+        if (appObject.isOnline) {
             // Clicked on a MoreApp
             val moreAppItem = moreAppsGridView.getAdapter().getItem(position) as MoreAppItem
 
