@@ -93,6 +93,7 @@ class BannerAdDialog(private val callback: DialogCallback, private val context: 
             linearLayoutAdExit.addView(adView)
         }
         alertDialog.create().show()
+        callback.onDialogShown()
     }
 
     init {
