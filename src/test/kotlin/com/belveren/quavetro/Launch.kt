@@ -2,6 +2,7 @@ package com.belveren.quavetro
 
 import android.app.Activity
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,11 +16,14 @@ fun startLauncher(): MainMenu {
     return Robolectric.buildActivity(launcher, intent).setup().get() as MainMenu
 }
 
-/** Runs the main looper until [done] holds, while background work goes on. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+/**
+ * Runs the main looper, and the clock by 10 ms a step, until [done] holds or [millis] pass, while
+ * background work goes on.
+ */
+fun idleUntil(millis: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
