@@ -30,9 +30,9 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize private constructor(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
-        @JvmField val LARGE_BANNER = AdSize(320, 100)
+        @JvmField val LARGE_BANNER = AdSize()
     }
 }
 

@@ -1,6 +1,7 @@
 package com.belveren.quavetro
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -15,6 +16,10 @@ fun startLauncher(): MainMenu {
     val launcher = Class.forName(intent.component!!.className) as Class<out Activity>
     return Robolectric.buildActivity(launcher, intent).setup().get() as MainMenu
 }
+
+/** Takes the active network away, so the app's isOnline is false. */
+fun goOffline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+    .setActiveNetworkInfo(null)
 
 /**
  * Runs the main looper, and the clock by 10 ms a step, until [done] holds or [millis] pass, while

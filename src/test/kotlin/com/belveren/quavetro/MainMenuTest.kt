@@ -2,7 +2,6 @@ package com.belveren.quavetro
 
 import android.app.Dialog
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageView
 import com.android.billingclient.api.BillingClient
@@ -31,8 +30,6 @@ class MainMenuTest {
     fun nothingBought() {
         BillingClient.purchasedProductId = null
     }
-
-    private fun goOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     private fun logged(tag: String, message: String) = ShadowLog.getLogsForTag(tag).any { it.msg == message }
 

@@ -1,7 +1,6 @@
 package com.belveren.quavetro
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -39,9 +38,7 @@ class MoreAppsTest {
     /** Back on the main menu, as a user opens the dialogue. */
     private fun openDialogue(offline: Boolean): MoreApplicationsDialogue {
         val menu = startLauncher()
-        if (offline) {
-            shadowOf(menu.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        }
+        if (offline) goOffline()
         menu.onBackPressedDispatcher.onBackPressed()
         val intent = shadowOf(menu).nextStartedActivity
         return Robolectric.buildActivity(MoreApplicationsDialogue::class.java, intent).setup().get()
