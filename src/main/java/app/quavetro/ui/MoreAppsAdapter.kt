@@ -49,7 +49,9 @@ class MoreAppsAdapter(context: Context, private val layoutResId: Int, private va
         if (item.isLocal)
         {
             // For local items, image is a drawable name; getIdentifier returns 0 when no drawable
-            // has that name, and getDrawable throws for 0.
+            // has that name, and getDrawable throws for 0. A load still pending for a recycled
+            // row is cancelled first, so it cannot replace the local icon.
+            Picasso.get().cancelRequest(holder.iconView!!)
             val id = resources.getIdentifier(item.image, "drawable", context.packageName)
             holder.iconView!!.setImageDrawable(ContextCompat.getDrawable(context, id))
         }

@@ -25,9 +25,9 @@ class RatingDialogHelper {
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.dialog_rate)
 
-        // Both width and height come from the screen height: a 1920 px tall screen gives a 1728 x
-        // 1728 px window.
-        dialog.window?.setLayout((ctx.resources.displayMetrics.heightPixels * 0.9).toInt(),(ctx.resources.displayMetrics.heightPixels * 0.9).toInt())
+        // Width comes from the screen width and height from the screen height: a 1080 x 1920 px
+        // screen gives a 972 x 1728 px window.
+        dialog.window?.setLayout((ctx.resources.displayMetrics.widthPixels * 0.9).toInt(),(ctx.resources.displayMetrics.heightPixels * 0.9).toInt())
         val ivStar1: ImageView = dialog.findViewById(R.id.ivStar1)
         val ivStar2: ImageView = dialog.findViewById(R.id.ivStar2)
         val ivStar3: ImageView = dialog.findViewById(R.id.ivStar3)

@@ -1,5 +1,7 @@
 package com.belveren.quavetro
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Context
@@ -276,7 +278,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
     fun onDestroy() {
         super.onDestroy()
         dlgClose?.destroyAd()
-
+        soundPool.release()
     }
 
     override
@@ -386,11 +388,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 it.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
-            // Below API 30 only the navigation bar flag is set. Sticky immersive mode re-hides it
-            // after a swipe.
+            // Below API 30 the fullscreen and navigation flags hide both bars. Sticky immersive
+            // mode re-hides them after a swipe.
             val decorView = window.decorView
             @Suppress("DEPRECATION")
-            decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         }
     }
@@ -556,8 +559,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
         animatorAlphaBack.duration = 1000;
 
         val animatorSet = AnimatorSet()
-        // Fades the copy from fully visible to invisible over one second.
+        // Fades the copy from fully visible to invisible over one second, then removes it.
         animatorSet.play(animatorAlphaBack).with(animatorY)
+        animatorSet.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                llKeys.removeView(animatedImageView)
+            }
+        })
         animatorSet.start()
     }
 }

@@ -76,8 +76,13 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
                     val result = StringBuilder()
                     var line: String?
 
-                    while (bufferedReader.readLine().also { line = it } != null) {
-                        result.append(line)
+                    try {
+                        while (bufferedReader.readLine().also { line = it } != null) {
+                            result.append(line)
+                        }
+                    } finally {
+                        bufferedReader.close()
+                        urlConnection.disconnect()
                     }
                     // readLine strips line breaks, so lines are joined with no separator before
                     // parsing.

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -120,6 +121,8 @@ class InstrumentTest {
         assertEquals(children + 9, llKeys.childCount)
         val drop = llKeys.getChildAt(llKeys.childCount - 1) as ImageView
         assertSame(instrument.findViewById<ImageView>(R.id.btn_sound_1).drawable, drop.drawable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertEquals(children, llKeys.childCount)
     }
 
     @Test

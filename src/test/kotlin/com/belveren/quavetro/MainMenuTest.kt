@@ -109,6 +109,7 @@ class MainMenuTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(4, app.sharedPreferences.getInt("OPENCOUNT", 0))
+        assertEquals((menu.resources.displayMetrics.widthPixels * 0.9).toInt(), dialog.window!!.attributes.width)
 
         dialog.findViewById<View>(R.id.btnExit).performClick()
         assertEquals("Please select stars to rate!", ShadowToast.getTextOfLatestToast())

@@ -35,8 +35,9 @@ class MoreAppsTest {
         System.setProperty("http.proxyPort", port.toString())
     }
 
-    /** Back on the main menu, as a user opens the dialogue. */
+    /** Back on the main menu, as a user opens the dialogue; Picasso's provider is installed as on a device. */
     private fun openDialogue(offline: Boolean): MoreApplicationsDialogue {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val menu = startLauncher()
         if (offline) goOffline()
         menu.onBackPressedDispatcher.onBackPressed()
@@ -69,7 +70,6 @@ class MoreAppsTest {
         val server = MoreAppsServer.start(0, Path.of("stubs/moreapps-server"))
         try {
             useProxy(server.address.port)
-            Robolectric.setupContentProvider(PicassoProvider::class.java)
             val dialogue = openDialogue(offline = false)
             val grid = dialogue.grid()
             idleUntil { grid.adapter.count > 0 }
