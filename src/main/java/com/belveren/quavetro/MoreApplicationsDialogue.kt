@@ -15,11 +15,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 
 import app.quavetro.ui.BackgroundTask
-import app.quavetro.ui.DrawableIds
-import app.quavetro.ui.LayoutIds
 import app.quavetro.ui.MoreAppItem
 import app.quavetro.ui.MoreAppsAdapter
-import app.quavetro.ui.ViewIds
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -158,7 +155,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.moreAppsDialogue)
+        setContentView(R.layout.more_apps_dialogue)
         appObject = applicationContext as MainTTSApplication
         // The parts are joined in this fixed order; any other order yields different key bytes,
         // and decrypt then returns null.
@@ -177,16 +174,16 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         offlineMode = intent.getBooleanExtra("OFFLINE", true)
 
         // Create MoreApps GridView
-        moreAppsGridView = findViewById(ViewIds.gvMoreApps) as GridView
+        moreAppsGridView = findViewById(R.id.gvMoreApps) as GridView
         // The adapter must exist before loadMoreApps runs, because onPostExecute calls it and an unset
         // lateinit would throw.
-        moreAppsAdapter = MoreAppsAdapter(this, LayoutIds.moreAppsGridItem, moreAppsItems)
+        moreAppsAdapter = MoreAppsAdapter(this, R.layout.more_apps_grid_item, moreAppsItems)
         moreAppsGridView.adapter = moreAppsAdapter
         moreAppsGridView.onItemClickListener = this
-        titleImage = findViewById(ViewIds.iv_title)
-        exitButton = findViewById(ViewIds.btnExit)
+        titleImage = findViewById(R.id.iv_title)
+        exitButton = findViewById(R.id.btnExit)
         exitButton.setOnClickListener(this::onExitClicked)
-        cancelButton = findViewById(ViewIds.btnCancel)
+        cancelButton = findViewById(R.id.btnCancel)
         cancelButton.setOnClickListener(this::onCancelClicked)
 
         val height = resources.displayMetrics.heightPixels
@@ -213,7 +210,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
             // Show no net dialog
             val dialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
             dialogBuilder.setTitle("No Internet!")
-            dialogBuilder.setIcon(DrawableIds.noInternet)
+            dialogBuilder.setIcon(R.drawable.no_internet)
             dialogBuilder.setMessage("You are not connected to internet.")
             dialogBuilder.setPositiveButton("OK", null)
             dialogBuilder.setCancelable(false)
