@@ -66,20 +66,20 @@ class BannerAdDialog(private val callback: DialogCallback, private val context: 
 
     fun showDialog(title: String, message: String, accept: String?, decline: String, strMessage: String, messageType: String) {
         resumeAd()
-        val alertDialog = AlertDialog.Builder(context)
-        if (title.isNotEmpty()) alertDialog.setTitle(title)
-        if (message.isNotEmpty()) alertDialog.setMessage(message)
-        alertDialog.setCancelable(false)
-        alertDialog.setPositiveButton(accept) { _, _ ->
+        val dialogBuilder = AlertDialog.Builder(context)
+        if (title.isNotEmpty()) dialogBuilder.setTitle(title)
+        if (message.isNotEmpty()) dialogBuilder.setMessage(message)
+        dialogBuilder.setCancelable(false)
+        dialogBuilder.setPositiveButton(accept) { _, _ ->
             if (messageType == "EXIT") callback.onExitConfirmed() else callback.onPositiveButtonClicked()
         }
         if (decline.isNotEmpty()) {
-            alertDialog.setNegativeButton(decline) { _, _ ->
+            dialogBuilder.setNegativeButton(decline) { _, _ ->
                 if (messageType == "EXIT") callback.onExitCancelled() else callback.onNegativeButtonClicked()
             }
         }
         val dialogView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.bannerads_exit_app, null)
-        alertDialog.setView(dialogView)
+        dialogBuilder.setView(dialogView)
         val messageTextView = dialogView.findViewById<TextView>(R.id.txt_message)
         if (messageType == "EXIT") messageTextView.text = context.resources.getString(R.string.exit_message) else messageTextView.text = strMessage
         TextViewCompat.setAutoSizeTextTypeWithDefaults(messageTextView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
@@ -92,7 +92,7 @@ class BannerAdDialog(private val callback: DialogCallback, private val context: 
             linearLayoutAdExit.removeAllViews()
             linearLayoutAdExit.addView(adView)
         }
-        alertDialog.create().show()
+        dialogBuilder.create().show()
         callback.onDialogShown()
     }
 

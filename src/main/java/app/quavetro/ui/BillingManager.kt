@@ -31,7 +31,7 @@ class BillingManager(private val callback: BillingListener, private val context:
         builder.create().show()
     }
 
-    private fun handlePurchase2(purchase: Purchase) {
+    private fun handlePurchase(purchase: Purchase) {
         if (!purchase.products.contains(sku)) {
             return
         }
@@ -41,7 +41,7 @@ class BillingManager(private val callback: BillingListener, private val context:
                     .newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                     .build()
-                billingClient.acknowledgePurchase(acknowledgePurchaseParams, ::acknowledgePurchase2)
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, ::acknowledgePurchase)
             } else {
                 showMessage("Thank you for upgrading to Premium Version!")
                 callback.onPurchaseSuccess()
@@ -52,7 +52,7 @@ class BillingManager(private val callback: BillingListener, private val context:
         }
     }
 
-    private fun acknowledgePurchase2(billingResult: BillingResult) {
+    private fun acknowledgePurchase(billingResult: BillingResult) {
         if (billingResult.responseCode == BillingResponseCode.OK) {
             showMessage("Thank you for upgrading to Premium Version!")
             callback.onPurchaseSuccess()
@@ -62,9 +62,9 @@ class BillingManager(private val callback: BillingListener, private val context:
         }
     }
 
-    private fun startPurchaseFlow(billingResult1: BillingResult, productDetailsList1: MutableList<ProductDetails>) {
-        if (billingResult1.responseCode == BillingResponseCode.OK && productDetailsList1.isNotEmpty()) {
-            productDetailsList1.forEach {
+    private fun startPurchaseFlow(billingResult: BillingResult, productDetailsList: MutableList<ProductDetails>) {
+        if (billingResult.responseCode == BillingResponseCode.OK && productDetailsList.isNotEmpty()) {
+            productDetailsList.forEach {
                 if (it.productId == sku) {
                     val billingFlowProductDetailsParamsList = listOf(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -78,7 +78,7 @@ class BillingManager(private val callback: BillingListener, private val context:
                 }
             }
         } else {
-            Log.e("BILLING_LIBRARY_FAILED", "startPurchase-querySkuDetailsAsync-onSkuDetailsResponse(ResponseCode):" + billingResult1.responseCode)
+            Log.e("BILLING_LIBRARY_FAILED", "startPurchase-querySkuDetailsAsync-onSkuDetailsResponse(ResponseCode):" + billingResult.responseCode)
             callback.onBillingFailed()
         }
     }
@@ -98,7 +98,7 @@ class BillingManager(private val callback: BillingListener, private val context:
     private fun onPreviousPurchasesQueried(billingResult: BillingResult, purchases: MutableList<Purchase>) {
         if (billingResult.responseCode == BillingResponseCode.OK) {
             purchases.forEach {
-                handlePurchase2(it)
+                handlePurchase(it)
             }
         } else {
             Log.e("BILLING_LIBRARY_FAILED", "verifyPreviousPurchased-queryPurchases(ResponseCode):" + billingResult.responseCode)
@@ -109,7 +109,7 @@ class BillingManager(private val callback: BillingListener, private val context:
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         if (billingResult.responseCode == BillingResponseCode.OK && purchases != null) {
             purchases.forEach {
-                handlePurchase2(it)
+                handlePurchase(it)
             }
         } else if (billingResult.responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
             showMessage("Application upgraded to premium version!")

@@ -11,31 +11,31 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-class FullScreenAdManager(myCtx : Context) {
+class FullScreenAdManager(context: Context) {
 
     private var interstitialAd: InterstitialAd? = null
-    private val appContext = myCtx
+    private val appContext = context
     /**
      * Throws ClassCastException unless the application object is a MainTTSApplication.
      */
-    private var app =  myCtx.applicationContext as MainTTSApplication
+    private var app =  context.applicationContext as MainTTSApplication
 
-    fun showAd(myActivity: Context)
+    fun showAd(activity: Context)
     {
         if (app.isAdsEnabled)
         {
             // With no ad loaded this call shows nothing and only starts a load, so the ad can
             // appear on a later call.
             if (interstitialAd != null) {
-                // myActivity must be a non-null Activity, or the cast throws.
-                interstitialAd!!.show((myActivity as Activity?)!!)
+                // activity must be a non-null Activity, or the cast throws.
+                interstitialAd!!.show((activity as Activity?)!!)
             } else {
                 loadInterstitialAd()
             }
         }
     }
 
-    fun countAndShowAd(myActivity: Context)
+    fun countAndShowAd(activity: Context)
     {
         if (app.isAdsEnabled)
         {
@@ -44,7 +44,7 @@ class FullScreenAdManager(myCtx : Context) {
             app.counter++
             if (app.counter >= 6) {
                 if (interstitialAd != null) {
-                    interstitialAd!!.show((myActivity as Activity?)!!)
+                    interstitialAd!!.show((activity as Activity?)!!)
                 } else {
                     loadInterstitialAd()
                 }
@@ -68,8 +68,8 @@ class FullScreenAdManager(myCtx : Context) {
                         interstitialAd = null
                     }
 
-                    override fun onAdLoaded(interstitialAdPara: InterstitialAd) {
-                        interstitialAd = interstitialAdPara as InterstitialAd
+                    override fun onAdLoaded(ad: InterstitialAd) {
+                        interstitialAd = ad as InterstitialAd
                         interstitialAd!!.setFullScreenContentCallback(object :
                             FullScreenContentCallback() {
                             // Starts loading the next ad from inside this callback.

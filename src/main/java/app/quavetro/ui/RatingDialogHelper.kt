@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.belveren.quavetro.MainTTSApplication
 
 class RatingDialogHelper {
-    fun show2(ctx: Context)
+    fun show(ctx: Context)
     {
         // 0 means no star chosen yet; the confirm button refuses to close until a star sets this
         // to 1..5.

@@ -42,7 +42,7 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
 
         if (appObject!!.isOnline) {
             if (count != 99999 && count > 2) {
-                RatingDialogHelper().show2(this)
+                RatingDialogHelper().show(this)
             }
         }
         // 99999 freezes the counter
@@ -61,10 +61,10 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             // If there is no insets controller, the bars are left as they are.
-            val c = window.insetsController ?: return
-            c.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
+            val controller = window.insetsController ?: return
+            controller.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
             // A swipe brings the bars back briefly, and they hide again on their own.
-            c.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         } else {
             // Before API 30, the sticky immersive flag gives the same swipe-to-peek behavior.
             @Suppress("DEPRECATION")
@@ -81,18 +81,18 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
      * finishes this activity.
      */
     private fun handleBackPressImpl() {
-        val l = Intent(this@MainMenu, MoreApplicationsDialogue::class.java)
-        l.putExtra("OFFLINE", !appObject!!.isOnline)
-        activityResultLauncher!!.launch(l)
+        val intent = Intent(this@MainMenu, MoreApplicationsDialogue::class.java)
+        intent.putExtra("OFFLINE", !appObject!!.isOnline)
+        activityResultLauncher!!.launch(intent)
     }
 
     private fun shareApp() {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        val sAux = (resources.getString(R.string.tts_app_name) + " -> https://play.google.com/store/apps/details?id=com.example.quavetro")
+        val shareText = (resources.getString(R.string.tts_app_name) + " -> https://play.google.com/store/apps/details?id=com.example.quavetro")
 
         intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.tts_app_name))
-        intent.putExtra(Intent.EXTRA_TEXT, sAux)
+        intent.putExtra(Intent.EXTRA_TEXT, shareText)
 
         startActivity(Intent.createChooser(intent, ""))
     }
@@ -125,17 +125,17 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
     }
 
     override fun onClick(v: View) {
-        // l is left null only on branches that return, so startActivity always gets an intent.
-        var l: Intent? = null
+        // intent is left null only on branches that return, so startActivity always gets an intent.
+        var intent: Intent? = null
         if (v.id == R.id.iv_play) {
-            l = Intent(this, MainActivity::class.java)
+            intent = Intent(this, MainActivity::class.java)
         } else if (v.id == R.id.ivRate) {
-            l = Intent(Intent.ACTION_VIEW)
-            l.data = Uri.parse("https://play.google.com/store/apps/details?id=com.example.quavetro")
+            intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.example.quavetro")
 
         } else if (v.id == R.id.ivMoreApps) {
-            l = Intent(Intent.ACTION_VIEW)
-            l.data = Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")
+            intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")
         } else if (v.id == R.id.ivShareMe) {
             shareApp()
             return
@@ -154,7 +154,7 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
             return
         }
 
-        startActivity(l)
+        startActivity(intent)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -42,7 +42,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
     private lateinit var titleImage: ImageView
     private lateinit var appObject: MainTTSApplication
 
-    private var encryptedKey =
+    private var encryptedUrl =
         "sHkPlLLiGfSPY7C1Z0wknsxCYdaDPXwYHNlieVGc4TvkDW8QjyjA9tfrzQquJvK9kNVgQYKtDjtUftOrurY+aQ=="
     private var moreAppsUrl: String? = ""
     private var offlineMode = true
@@ -168,7 +168,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
                     appObject.keyPart15
         // Null when decryption fails. In online mode URL(null) then throws, which the fetch
         // catches, returning fallbackData.
-        moreAppsUrl = decrypt(keyStr, encryptedKey)
+        moreAppsUrl = decrypt(keyStr, encryptedUrl)
         // Defaults to true when the caller passes no "OFFLINE" extra, so the bundled asset is read
         // unless online mode is explicitly requested.
         offlineMode = intent.getBooleanExtra("OFFLINE", true)
