@@ -22,8 +22,6 @@ class BillingManager(private val callback: BillingListener, private val context:
     private lateinit var billingClient: BillingClient
     private var connected = false
 
-    fun getCallback() = callback
-
     private fun showMessage(msg: String) {
         val builder = AlertDialog.Builder(context)
         builder.setMessage(msg).setNeutralButton("OK", null)
@@ -133,14 +131,14 @@ class BillingManager(private val callback: BillingListener, private val context:
                     verifyPreviousPurchases()
                 } else {
                     setConnected(false)
-                    getCallback().onBillingFailed()
+                    callback.onBillingFailed()
                     Log.e("BILLING_LIBRARY_FAILED", "onBillingSetupFinished(ResponseCode):" + billingResult.responseCode)
                 }
             }
 
             override fun onBillingServiceDisconnected() {
                 setConnected(false)
-                getCallback().onBillingFailed()
+                callback.onBillingFailed()
                 Log.e("BILLING_LIBRARY_FAILED", "onBillingServiceDisconnected")
             }
         })

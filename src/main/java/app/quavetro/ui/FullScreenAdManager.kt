@@ -27,8 +27,8 @@ class FullScreenAdManager(context: Context) {
             // With no ad loaded this call shows nothing and only starts a load, so the ad can
             // appear on a later call.
             if (interstitialAd != null) {
-                // activity must be a non-null Activity, or the cast throws.
-                interstitialAd!!.show((activity as Activity?)!!)
+                // activity must be an Activity, or the cast throws.
+                interstitialAd!!.show(activity as Activity)
             } else {
                 loadInterstitialAd()
             }
@@ -44,7 +44,7 @@ class FullScreenAdManager(context: Context) {
             app.counter++
             if (app.counter >= 6) {
                 if (interstitialAd != null) {
-                    interstitialAd!!.show((activity as Activity?)!!)
+                    interstitialAd!!.show(activity as Activity)
                 } else {
                     loadInterstitialAd()
                 }
@@ -69,7 +69,7 @@ class FullScreenAdManager(context: Context) {
                     }
 
                     override fun onAdLoaded(ad: InterstitialAd) {
-                        interstitialAd = ad as InterstitialAd
+                        interstitialAd = ad
                         interstitialAd!!.setFullScreenContentCallback(object :
                             FullScreenContentCallback() {
                             // Starts loading the next ad from inside this callback.
@@ -89,6 +89,4 @@ class FullScreenAdManager(context: Context) {
                 })
         }
     }
-
-    companion object
 }

@@ -22,8 +22,8 @@ class MoreAppsAdapter(context: Context, private val layoutResId: Int, private va
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-        val view: View?
-        val holder: ViewHolder?
+        val view: View
+        val holder: ViewHolder
 
         if (convertView == null) {
 
@@ -32,8 +32,8 @@ class MoreAppsAdapter(context: Context, private val layoutResId: Int, private va
             view = inflater.inflate(layoutResId, parent, false)
 
             holder = ViewHolder()
-            holder.titleView = view.findViewById<TextView>(R.id.tvAppName) as TextView
-            holder.iconView = view.findViewById<ImageView>(R.id.ivAppIcon) as ImageView
+            holder.titleView = view.findViewById<TextView>(R.id.tvAppName)
+            holder.iconView = view.findViewById<ImageView>(R.id.ivAppIcon)
 
             // The holder is kept on the view so recycled rows skip the findViewById lookups.
             view.tag = holder
@@ -60,6 +60,6 @@ class MoreAppsAdapter(context: Context, private val layoutResId: Int, private va
             Picasso.get().load(item.image)
                 .memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.iconView)
         }
-        return view!!
+        return view
     }
 }

@@ -265,8 +265,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
         // highlightLastSelected reads this field, so it must be set before selectSoundButton runs
         // below, or the lateinit access throws.
         ivLastSelected = ivBtnSound1
-        val isAdsEnabled = appObject.isAdsEnabled
-        dlgClose = BannerAdDialog(this,this,false,isAdsEnabled)
+        dlgClose = BannerAdDialog(this,this,false,appObject.isAdsEnabled)
         // Both calls load through soundPool, so it must already be built above. The group is set
         // before the button is selected because the index depends on soundGroup.
         setSoundGroup(1)
@@ -277,20 +276,20 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
     override
     fun onDestroy() {
         super.onDestroy()
-        dlgClose?.destroyAd()
+        dlgClose.destroyAd()
         soundPool.release()
     }
 
     override
     fun onPause() {
         super.onPause()
-        dlgClose?.pauseAd()
+        dlgClose.pauseAd()
     }
 
     override
     fun onResume() {
         super.onResume()
-        dlgClose?.resumeAd()
+        dlgClose.resumeAd()
 
         hideSystemBars()
     }
@@ -374,7 +373,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     private fun showExitDialog() {
 
-        dlgClose?.showDialog("","","Yes","No","","EXIT")
+        dlgClose.showDialog("","","Yes","No","","EXIT")
     }
 
     private fun hideSystemBars() {
@@ -550,13 +549,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
         llKeys.addView(animatedImageView)
 
         val animatorY = ObjectAnimator.ofFloat(animatedImageView, "translationY", 0f)
-        animatorY.duration = 1000;
-
-        val animatorAlpha = ObjectAnimator.ofFloat(animatedImageView, "alpha", 1f)
-        animatorAlpha.duration = 1000;
+        animatorY.duration = 1000
 
         val animatorAlphaBack = ObjectAnimator.ofFloat(animatedImageView, "alpha", 0f)
-        animatorAlphaBack.duration = 1000;
+        animatorAlphaBack.duration = 1000
 
         val animatorSet = AnimatorSet()
         // Fades the copy from fully visible to invisible over one second, then removes it.

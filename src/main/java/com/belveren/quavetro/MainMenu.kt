@@ -38,9 +38,9 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
     private fun countAppOpen() {
         // The count is read before it is incremented, so the rating dialog first shows on the
         // fourth launch (stored count 3). This only happens while online.
-        val count = appObject!!.sharedPreferences!!.getInt("OPENCOUNT", 0)
+        val count = appObject.sharedPreferences.getInt("OPENCOUNT", 0)
 
-        if (appObject!!.isOnline) {
+        if (appObject.isOnline) {
             if (count != 99999 && count > 2) {
                 RatingDialogHelper().show(this)
             }
@@ -53,7 +53,7 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
         }
         // apply() writes asynchronously, so the new count may not be on disk yet when this method
         // returns.
-        appObject!!.sharedPreferencesEditor.putInt("OPENCOUNT", newCount).apply()
+        appObject.sharedPreferencesEditor.putInt("OPENCOUNT", newCount).apply()
     }
 
     @Suppress("DEPRECATION")
@@ -82,8 +82,8 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
      */
     private fun handleBackPressImpl() {
         val intent = Intent(this@MainMenu, MoreApplicationsDialogue::class.java)
-        intent.putExtra("OFFLINE", !appObject!!.isOnline)
-        activityResultLauncher!!.launch(intent)
+        intent.putExtra("OFFLINE", !appObject.isOnline)
+        activityResultLauncher.launch(intent)
     }
 
     private fun shareApp() {
@@ -100,25 +100,25 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
     private fun saveRemoveAdsState() {
         // This is the application's single shared editor, so any other pending puts on it are
         // committed here too.
-        val sharedPreferencesEditor = appObject!!.sharedPreferencesEditor
-        sharedPreferencesEditor.putBoolean(premiumKey, appObject!!.isAdsEnabled)
+        val sharedPreferencesEditor = appObject.sharedPreferencesEditor
+        sharedPreferencesEditor.putBoolean(premiumKey, appObject.isAdsEnabled)
         // commit() is synchronous, so the premium flag is stored before the button visibility
         // changes.
-        appObject!!.sharedPreferencesEditor.commit()
+        appObject.sharedPreferencesEditor.commit()
     }
 
     /**
      * Revoking premium turns ads back on and brings back the button that offers to remove them.
      */
     override fun onPremiumRevoked() {
-        appObject!!.isAdsEnabled = true
+        appObject.isAdsEnabled = true
         saveRemoveAdsState()
         ivRemoveAds.visibility =
            View.VISIBLE
     }
 
     override fun onPremiumGranted() {
-        appObject!!.isAdsEnabled = false
+        appObject.isAdsEnabled = false
         saveRemoveAdsState()
         ivRemoveAds.visibility =
             View.GONE
@@ -176,7 +176,7 @@ class MainMenu : AppCompatActivity(), OnClickListener, BillingListener {
         ivRemoveAds.setOnClickListener(this)
 
         // Ads stay on until a purchase result has been saved under premiumKey.
-        appObject.isAdsEnabled = appObject.sharedPreferences!!.getBoolean(premiumKey, true)
+        appObject.isAdsEnabled = appObject.sharedPreferences.getBoolean(premiumKey, true)
         if (appObject.isAdsEnabled) {
             appObject.showInterstitial()
             try {

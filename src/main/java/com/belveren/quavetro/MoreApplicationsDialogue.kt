@@ -119,8 +119,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
             }
         }
 
-        val loadAppsTask = LoadAppsTask()
-        loadAppsTask.start()
+        LoadAppsTask().start()
 
     }
 
@@ -139,7 +138,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 
     fun readOfflineJson() : String {
         try {
-            val inputStream: InputStream = this.getAssets().open("offline_moreapps.json")
+            val inputStream: InputStream = this.assets.open("offline_moreapps.json")
 
             val buffer = ByteArray(inputStream.available())
             inputStream.read(buffer)
@@ -174,7 +173,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         offlineMode = intent.getBooleanExtra("OFFLINE", true)
 
         // Create MoreApps GridView
-        moreAppsGridView = findViewById(R.id.gvMoreApps) as GridView
+        moreAppsGridView = findViewById(R.id.gvMoreApps)
         // The adapter must exist before loadMoreApps runs, because onPostExecute calls it and an unset
         // lateinit would throw.
         moreAppsAdapter = MoreAppsAdapter(this, R.layout.more_apps_grid_item, moreAppsItems)
@@ -201,7 +200,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         // Connectivity is checked at click time, even for items loaded from the offline asset.
         if (appObject.isOnline) {
             // Clicked on a MoreApp
-            val moreAppItem = moreAppsGridView.getAdapter().getItem(position) as MoreAppItem
+            val moreAppItem = moreAppsGridView.adapter.getItem(position) as MoreAppItem
 
             // Trigger Google Play Store
             val goToMarket = Intent(Intent.ACTION_VIEW).setData(Uri.parse(moreAppItem.playStoreUrl))
