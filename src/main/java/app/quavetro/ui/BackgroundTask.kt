@@ -17,7 +17,6 @@ abstract class BackgroundTask {
     private var deferred: Deferred<Any?>? = null
     private var cancelled: Boolean = false
     private var status: TaskStatus = TaskStatus.PENDINGStatus
-    private val logTag by lazy { BackgroundTask::class.java.simpleName }
 
     private fun execute(dispatcher: CoroutineDispatcher, vararg params: Any?) {
         // A task runs only once: a second call throws whether the first run is still going or has

@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
         // soundLoaded becomes true on the first completed load, whatever its status, and is never
         // cleared. So it only blocks playing before any sample has loaded, not before the latest
         // one has.
-        soundPool.setOnLoadCompleteListener { soundPool, sampleId, status ->
+        soundPool.setOnLoadCompleteListener { _, _, _ ->
 
             soundLoaded = true
         }
@@ -346,7 +346,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     private fun handleBackPressed() {
         showExitDialog()
-        return
     }
 
     override

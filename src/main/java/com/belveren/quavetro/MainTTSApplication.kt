@@ -59,7 +59,7 @@ class MainTTSApplication : MultiDexApplication() {
             var result = false
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) ?: return false
+                val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork) ?: return false
                 result = when {
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
